@@ -29,12 +29,21 @@ import java.util.function.BooleanSupplier;
  * services, and waiting for the app's background tasks.
  */
 public class Device {
-    static final File DIR = new File("target/device");
+    /** Apps' APK files and data folders */
+    static final File DIR;
+
+    static {
+        try {
+            DIR = Files.createTempDirectory("device").toFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Installs a package with one launcher activity; its APK is a file of apkSize bytes.
      */
-    public static void install(String packageName, String label, boolean system, int apkSize, long updateTime) throws IOException {
+    public static void install(String packageName, String label, boolean system, int apkSize, long installTime, long updateTime) throws IOException {
         File apk = new File(DIR, packageName + ".apk");
         File dataDir = new File(DIR, packageName);
         dataDir.mkdirs();
@@ -50,7 +59,7 @@ public class Device {
         pi.packageName = packageName;
         pi.versionName = "2.1";
         pi.versionCode = 21;
-        pi.firstInstallTime = updateTime - 1000;
+        pi.firstInstallTime = installTime;
         pi.lastUpdateTime = updateTime;
         pi.applicationInfo = ai;
 

@@ -31,10 +31,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         long now = System.currentTimeMillis();
-        Device.install("com.example.notes", "Notes", false, 2_400_000, now - 86_400_000L);
-        Device.install("com.example.music", "Music", false, 7_300_000, now - 3 * 86_400_000L);
-        Device.install("com.example.idle", "Idle", false, 1_000_000, now);
-        Device.install("com.example.settings", "Settings", true, 12_000_000, now - 30 * 86_400_000L);
+        Device.install("com.example.notes", "Notes", false, 2_400_000, now - 86_400_000L, now - 86_400_000L);
+        Device.install("com.example.music", "Music", false, 7_300_000, now - 3 * 86_400_000L, now - 3 * 86_400_000L);
+        Device.install("com.example.idle", "Idle", false, 1_000_000, now, now);
+        Device.install("com.example.settings", "Settings", true, 12_000_000, now - 30 * 86_400_000L, now - 30 * 86_400_000L);
         Device.running(Arrays.asList(Device.process("com.example.notes", 0), Device.process("com.example.settings", 0)),
                 Device.service("com.example.music:player", "com.example.music", "com.example.music.PlayerService"));
         Device.storage();
