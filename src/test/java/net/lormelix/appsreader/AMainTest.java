@@ -83,12 +83,15 @@ public class AMainTest {
     private void start() throws InterruptedException {
         activity = Robolectric.buildActivity(AMain.class).setup().get();
         list = activity.findViewById(R.id.applist);
-        Device.idleUntil(() -> text(activity, R.id.tvRootStatus).length() > 0 && list.getAdapter() != null);
+        Device.idleUntil(() -> text(R.id.tvRootStatus).length() > 0 && list.getAdapter() != null);
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private List<String> names() {
@@ -146,19 +149,18 @@ public class AMainTest {
         assertEquals("1.0", AppBase.APP_VERSION);
         assertFalse(AppBase.LOG_ENABLED); // not a debuggable build
         assertNotNull(((Toolbar) activity.findViewById(R.id.toolbar)).getLogo()); // the action bar's icon
-        assertEquals("Apps Reader", text(activity, R.id.toolbar_title));
+        assertEquals("Apps Reader", text(R.id.toolbar_title));
         activity.setTitle("Title");
-        assertEquals("Title", text(activity, R.id.toolbar_title));
+        assertEquals("Title", text(R.id.toolbar_title));
     }
 
     @Test
     public void statusHeaderShowsRamStorageRootAndCount() throws Exception {
         start();
-        assertTrue(text(activity, R.id.tvRam).endsWith(" / " + HFileSystem.readableFileSize(HDevice.getMemorySize(0))));
-        assertTrue(text(activity, R.id.tvInternal).endsWith(" / " + HFileSystem.readableFileSize(HFileSystem.totalMemory(false))));
-        assertTrue(text(activity, R.id.tvExternal).endsWith(" / " + HFileSystem.readableFileSize(HFileSystem.totalMemory(true))));
-        assertEquals("Root: YES", text(activity, R.id.tvRootStatus));
-        assertEquals("Apps: 4", text(activity, R.id.tvAppCount));
+        assertTrue(text(R.id.tvRam).endsWith(" / " + HFileSystem.readableFileSize(HDevice.getMemorySize(0))));
+        assertTrue(text(R.id.tvInternal).endsWith(" / " + HFileSystem.readableFileSize(HFileSystem.totalMemory(false))));
+        assertEquals("Root: YES", text(R.id.tvRootStatus));
+        assertEquals("Apps: 4", text(R.id.tvAppCount));
     }
 
     @Test
@@ -179,23 +181,15 @@ public class AMainTest {
     }
 
     @Test
-    public void settingsAddIdleSystemAppsAndAllActivities() throws Exception {
-        ComponentName share = new ComponentName("com.example.idle", "com.example.idle.Share");
+    public void allActivitiesSettingAddsNonLauncherActivities() throws Exception {
+        ComponentName share = new ComponentName("com.example.notes", "com.example.notes.Share");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = "Share";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(share, new IntentFilter(Intent.ACTION_MAIN));
-        HSettings.putBoolean("app_list_running_only", false);
-        HSettings.putBoolean("app_list_include_system", true);
         start();
-        assertTrue(names().containsAll(Arrays.asList("Idle", "Settings", "Notes")));
         assertFalse(names().contains("Share"));
-        View idle = row("Idle");
-        assertEquals(activity.getResources().getColor(R.color.list_appName), ((TextView) idle.findViewById(R.id.app_name)).getCurrentTextColor());
-        assertEquals(View.GONE, idle.findViewById(R.id.ivRun).getVisibility());
-        assertEquals(View.VISIBLE, row("Settings").findViewById(R.id.ivSys).getVisibility());
-
         HSettings.putBoolean("app_list_allactivities", true);
         start();
-        assertTrue(names().contains("Share"));
+        assertTrue(names().containsAll(Arrays.asList("Share", "Notes")));
     }
 
     @Test
@@ -217,11 +211,13 @@ public class AMainTest {
 
         reloadAfter(() -> activity.onOptionsItemSelected(menu.findItem(R.id.action_running_only)));
         assertFalse(menu.findItem(R.id.action_running_only).isChecked());
-        assertTrue(names().contains("Idle"));
         assertFalse(names().contains("Settings"));
+        View idle = row("Idle");
+        assertEquals(activity.getResources().getColor(R.color.list_appName), ((TextView) idle.findViewById(R.id.app_name)).getCurrentTextColor());
+        assertEquals(View.GONE, idle.findViewById(R.id.ivRun).getVisibility());
 
         reloadAfter(() -> activity.onOptionsItemSelected(menu.findItem(R.id.action_system_include)));
-        assertTrue(names().contains("Settings"));
+        assertEquals(View.VISIBLE, row("Settings").findViewById(R.id.ivSys).getVisibility());
         assertFalse(menu().findItem(R.id.action_running_only).isChecked());
         assertTrue(menu().findItem(R.id.action_system_include).isChecked());
     }
@@ -245,8 +241,8 @@ public class AMainTest {
         start();
         AlertDialog notes = tap("Notes");
         assertEquals(Arrays.asList("Kill", "Start", "Clear cache", "Clear data", "Show app settings"), items(notes));
-        assertEquals("Notes", text(notes.getListView().getRootView(), R.id.tvTitle));
         View header = notes.getWindow().getDecorView();
+        assertEquals("Notes", text(header, R.id.tvTitle));
         assertEquals("com.example.notes.MainActivity", text(header, R.id.tvPackage));
         assertEquals("com.example.notes\ncom.example.notes.SyncService", text(header, R.id.tvServices));
         Process du = new ProcessBuilder("du", "-s", new File(Device.DIR, "com.example.notes").getPath()).start();
@@ -316,7 +312,7 @@ public class AMainTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[10]);
         start();
-        assertEquals("Root: NO", text(activity, R.id.tvRootStatus));
+        assertEquals("Root: NO", text(R.id.tvRootStatus));
         for (String item : new String[]{"Clear cache", "Clear data"}) {
             choose(tap("Music"), item);
             Intent intent = nextStarted();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,16 +29,8 @@ import java.util.function.BooleanSupplier;
  * services, and waiting for the app's background tasks.
  */
 public class Device {
-    /** Apps' APK files and data folders */
-    static final File DIR;
-
-    static {
-        try {
-            DIR = Files.createTempDirectory("device").toFile();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    /** Apps' APK files and data folders, in a temporary folder of this run */
+    static final File DIR = new File(System.getProperty("java.io.tmpdir"), "device-" + ProcessHandle.current().pid());
 
     /**
      * Installs a package with one launcher activity; its APK is a file of apkSize bytes.
@@ -47,7 +39,9 @@ public class Device {
         File apk = new File(DIR, packageName + ".apk");
         File dataDir = new File(DIR, packageName);
         dataDir.mkdirs();
-        Files.write(apk.toPath(), new byte[apkSize]);
+        try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+            file.setLength(apkSize);
+        }
 
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = packageName;
