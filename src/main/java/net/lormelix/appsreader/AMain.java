@@ -98,6 +98,7 @@ public class AMain extends ABase {
             }
         });
         registerForContextMenu(apkList);
+        listAdapter = new AdpApp(this, appList);
 
         tvRam = (TextView)findViewById(R.id.tvRam);
         tvAppsCount = (TextView)findViewById(R.id.tvAppCount);
@@ -221,13 +222,15 @@ public class AMain extends ABase {
     private static final int CONTEXT_MENU_CLEAR_DATA = 3;
     private static final int CONTEXT_MENU_SHOW_PREFS = 4;
     private static final int CONTEXT_MENU_KILL = 5;
+    // The app whose context menu is open. A reload may attach a new list while the menu is shown.
+    private AppInfo contextAppInfo;
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         Log.v(TAG, "onCreateContextMenu");
         super.onCreateContextMenu(menu, v, menuInfo);
 
         AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-        AppInfo appInfo = listAdapter.getItem(aInfo.position);
+        AppInfo appInfo = contextAppInfo = listAdapter.getItem(aInfo.position);
         View headerView = View.inflate(this, R.layout.context_header, null);
 
         TextView tvTitle = (TextView)headerView.findViewById(R.id.tvTitle);
@@ -297,8 +300,7 @@ public class AMain extends ABase {
     public boolean onContextItemSelected(MenuItem aItem) {
         Log.v(TAG, "onContextItemSelected: " + aItem.toString());
 
-        AdapterView.AdapterContextMenuInfo aInfo = (AdapterView.AdapterContextMenuInfo)aItem.getMenuInfo();
-        AppInfo appInfo = listAdapter.getItem(aInfo.position);
+        AppInfo appInfo = contextAppInfo;
         // Returning false lets other handlers see the selection when no row matches.
         if(appInfo == null) return false;
 
@@ -333,7 +335,7 @@ public class AMain extends ABase {
         swipe.setRefreshing(true);
 
         // The non-root kill is always attempted first. The root command below runs only when a
-        // process was matched for this package.
+        // process was matched for this package; otherwise the list is reloaded at once.
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         am.killBackgroundProcesses(appInfo.packageName);
 
@@ -356,7 +358,7 @@ public class AMain extends ABase {
                     refreshApps();
                 }
             }).execute();
-        }
+        } else refreshApps();
     }
 
     private void refreshApps() {
@@ -416,6 +418,11 @@ public class AMain extends ABase {
      */
     private class LoadApps extends AsyncTask<Void, Integer, Void> {
         private boolean done = false;
+        // The load fills its own maps and list. onPostExecute hands them to the screen, so the UI
+        // thread never reads a half-done load while the shown list is still the old one.
+        private final HashMap<String, ActivityManager.RunningAppProcessInfo> running = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
+        private final HashMap<String, List<String>> servicesRunning = new HashMap<String, List<String>>();
+        private ArrayList<AppInfo> apps;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -423,18 +430,12 @@ public class AMain extends ABase {
 
             // The running maps must be filled before readApps, because the running-only filter and
             // the pi and servicesRunning fields all read them.
-            readRunningList();
-            appList = readApps();
-            for(AppInfo a : appList) {
-                if(runningList.containsKey(a.packageName)) a.pi = runningList.get(a.packageName);
-                if(serviceRunningList.containsKey(a.packageName)) a.servicesRunning = serviceRunningList.get(a.packageName).size();
+            readRunningList(running, servicesRunning);
+            apps = readApps();
+            for(AppInfo a : apps) {
+                if(running.containsKey(a.packageName)) a.pi = running.get(a.packageName);
+                if(servicesRunning.containsKey(a.packageName)) a.servicesRunning = servicesRunning.get(a.packageName).size();
             }
-            // Sorting and building the adapter happen off the UI thread. onPostExecute only
-            // attaches the finished adapter to the list.
-            sortAppList();
-            // A new adapter is built on every load. The sort menu handlers reuse it by calling
-            // setData on the current one.
-            listAdapter = new AdpApp(AMain.this, appList);
 
             return null;
         }
@@ -470,6 +471,15 @@ public class AMain extends ABase {
             Log.v(TAG, "onPostExecute");
             done = true;
 
+            runningList = running;
+            serviceRunningList = servicesRunning;
+            appList = apps;
+            // Sorting and building the adapter happen on the UI thread, after the load is handed
+            // on, so they never race the sort menu handlers.
+            sortAppList();
+            // A new adapter is built on every load. The sort menu handlers reuse it by calling
+            // setData on the current one.
+            listAdapter = new AdpApp(AMain.this, appList);
             apkList.setAdapter(listAdapter);
             swipe.setRefreshing(false);
 
@@ -500,7 +510,7 @@ public class AMain extends ABase {
             for(ResolveInfo resolve : pkgAppsList) {
                 // When "running only" is set, a package is kept if it has a running process or a
                 // running service.
-                if(runningOnly && !runningList.containsKey(resolve.activityInfo.applicationInfo.packageName) && !serviceRunningList.containsKey(resolve.activityInfo.applicationInfo.packageName)) continue;
+                if(runningOnly && !running.containsKey(resolve.activityInfo.applicationInfo.packageName) && !servicesRunning.containsKey(resolve.activityInfo.applicationInfo.packageName)) continue;
 
                 // A package counts as a system app when FLAG_SYSTEM is set in its ApplicationInfo.
                 system = (resolve.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
@@ -509,7 +519,7 @@ public class AMain extends ABase {
                 app = new AppInfo();
 
                 app.system = system;
-                app.appName = (String)resolve.loadLabel(getPackageManager());
+                app.appName = resolve.loadLabel(getPackageManager()).toString();
                 app.packageName = resolve.activityInfo.applicationInfo.packageName;
                 app.activity = resolve.activityInfo.name;
                 app.icon = resolve.activityInfo.loadIcon(pm);
@@ -544,7 +554,7 @@ public class AMain extends ABase {
     private void sortAppList() {
         Log.v(TAG, "sortAppList");
 
-        // appList stays null until the first load has returned from readApps.
+        // appList stays null until the first load has been handed on in onPostExecute.
         if(appList != null) {
             switch(HSettings.getInt(SORT_TYPE_KEY, SORT_TYPE_DEFAULT)) {
                 case SORT_TYPE_ALPHA: Collections.sort(appList, new AppNameComparator()); break;
@@ -556,12 +566,11 @@ public class AMain extends ABase {
         }
     }
 
-    private void readRunningList() {
+    private void readRunningList(HashMap<String, ActivityManager.RunningAppProcessInfo> runningList, HashMap<String, List<String>> serviceRunningList) {
         Log.v(TAG, "readRunningList");
 
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
-        runningList = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
         String key;
         List<ActivityManager.RunningAppProcessInfo> aList = am.getRunningAppProcesses();
         if(aList != null) {
@@ -577,7 +586,6 @@ public class AMain extends ABase {
             }
         }
 
-        serviceRunningList = new HashMap<String, List<String>>();
         // 9999 is the upper bound on how many running services are returned.
         List<ActivityManager.RunningServiceInfo> aListS = am.getRunningServices(9999);
         if(aListS != null) {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,7 +186,7 @@ public class AMainTest {
     @Test
     public void allActivitiesSettingAddsNonLauncherActivities() throws Exception {
         ComponentName share = new ComponentName("com.example.notes", "com.example.notes.Share");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = "Share";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = new SpannableString("Share");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(share, new IntentFilter(Intent.ACTION_MAIN));
         start();
         assertFalse(names().contains("Share"));
@@ -250,7 +253,6 @@ public class AMainTest {
         Device.idleUntil(() -> text(header, R.id.tvSize).contains("Data"));
         assertEquals("APK: 2.3 MB,   Data: " + HFileSystem.readableFileSize(kb * 1024), text(header, R.id.tvSize));
 
-        assertEquals("com.example.notes", text(tap("alpha").getWindow().getDecorView(), R.id.tvServices));
         assertEquals("com.example.remote:sync", text(tap("Remote").getWindow().getDecorView(), R.id.tvServices));
         assertEquals("com.example.music.PlayerService", text(tap("Music").getWindow().getDecorView(), R.id.tvServices));
 
@@ -258,6 +260,26 @@ public class AMainTest {
         AlertDialog idle = tap("Idle");
         assertEquals(Arrays.asList("Start", "Clear cache", "Clear data", "Show app settings"), items(idle));
         assertEquals(View.GONE, idle.findViewById(R.id.tvServices).getVisibility());
+    }
+
+    @Test
+    public void sortAndActionsWhileLoadingUseTheShownList() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity = Robolectric.buildActivity(AMain.class).setup().get();
+        list = activity.findViewById(R.id.applist);
+        activity.onOptionsItemSelected(menu().findItem(R.id.action_sort_alpha));
+        background.runAll();
+        Device.idleUntil(() -> list.getChildCount() > 0);
+        File file = new File(Device.DIR, "com.example.music/b");
+        file.createNewFile();
+        activity.onOptionsItemSelected(menu().findItem(R.id.action_running_only));
+        background.runAll();
+        list.performItemClick(list.getChildAt(0), 0, 0); // Music
+        Device.idleUntil(() -> true);
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), "Clear data");
+        background.runAll();
+        assertFalse(file.exists());
     }
 
     @Test

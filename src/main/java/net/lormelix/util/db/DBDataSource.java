@@ -151,6 +151,10 @@ public abstract class DBDataSource<T>{
                     cv.put(name, (Integer) value);
                 else if(value instanceof Long)
                     cv.put(name, (Long) value);
+                else if(value instanceof Double)
+                    cv.put(name, (Double) value);
+                else if(value instanceof Boolean)
+                    cv.put(name, (Boolean) value);
                 else
                     cv.put(name, (String) (value==null ? "" : value));
             }

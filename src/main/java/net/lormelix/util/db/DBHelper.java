@@ -103,10 +103,11 @@ public class DBHelper extends SQLiteOpenHelper{
                         int indexOfBracket = sql.indexOf("(");
                         String backupName = BACKUP_TABLE_PREFIX + name;
                         db.execSQL("DROP TABLE IF EXISTS " + backupName + ";");
-                        // Only the first occurrence area before the bracket is renamed, e.g.
-                        // "CREATE TABLE notes (" becomes "CREATE TABLE dbhelper_backup_notes (";
-                        // replace acts on every match of the name there.
-                        String createQuery = sql.substring(0, indexOfBracket).replace(name, backupName) + sql.substring(indexOfBracket);
+                        // Only the table name, the last match of the name before the bracket, is
+                        // renamed, e.g. "CREATE TABLE notes (" becomes
+                        // "CREATE TABLE dbhelper_backup_notes (".
+                        int indexOfName = sql.lastIndexOf(name, indexOfBracket);
+                        String createQuery = new StringBuilder(sql).replace(indexOfName, indexOfName + name.length(), backupName).toString();
                         Log.v(TAG, "createQuery: "+createQuery);
                         db.execSQL(createQuery);
                         // SELECT * relies on the backup having the same column order, which holds
@@ -136,7 +137,10 @@ public class DBHelper extends SQLiteOpenHelper{
             // The "0" WHERE clause returns no rows; the query is used only to read column names.
             Cursor c = db.query(backupName, null, "0", null, null, null, null);
             List<String> aColNames = new ArrayList<>(Arrays.asList(c.getColumnNames()));
-            List<String> aNewColNames = Arrays.asList(db.query(name, null, "0", null, null, null, null).getColumnNames());
+            c.close();
+            c = db.query(name, null, "0", null, null, null, null);
+            List<String> aNewColNames = Arrays.asList(c.getColumnNames());
+            c.close();
             Iterator<String> iter = aColNames.iterator();
             while (iter.hasNext()) {
                 String col = iter.next();
@@ -172,6 +176,7 @@ public class DBHelper extends SQLiteOpenHelper{
                     c.moveToNext();
                 }
             }
+            c.close();
             Log.v(TAG, "table: " + name + ", inserted rows: " + countRows);
             Log.v(TAG, "old table: "+backupName+" - drop");
             db.execSQL("DROP TABLE IF EXISTS " + backupName);

@@ -80,13 +80,13 @@ public class DBTest {
 
     @Test
     public void helperUpgradeKeepsCommonColumnsAndDropsRemovedTables() {
-        List<String> create = Arrays.asList("CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, old TEXT)", "CREATE TABLE tags (_id INTEGER PRIMARY KEY, tag TEXT)");
+        List<String> create = Arrays.asList("CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, old TEXT)", "CREATE TABLE T (_id INTEGER PRIMARY KEY, tag TEXT)");
         SQLiteDatabase v1 = new DBHelper(context, "up.db", 1, create, null, new DBHelper.DBHelperSQLiteCursorFactory()).getWritableDatabase();
         v1.execSQL("INSERT INTO notes VALUES (1, 'first', 'x'), (2, 'second', 'y')");
-        v1.execSQL("INSERT INTO tags VALUES (1, 'tag')");
+        v1.execSQL("INSERT INTO T VALUES (1, 'tag')");
         v1.close();
 
-        List<String> upgrade = Arrays.asList("DROP TABLE notes", "CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, added INTEGER DEFAULT 7)", "DROP TABLE tags");
+        List<String> upgrade = Arrays.asList("DROP TABLE notes", "CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, added INTEGER DEFAULT 7)", "DROP TABLE T");
         SQLiteDatabase v2 = new DBHelper(context, "up.db", 2, create, upgrade, new DBHelper.DBHelperSQLiteCursorFactory()).getWritableDatabase();
         assertEquals(Arrays.asList("1|first|7", "2|second|7"), rows(v2, "SELECT * FROM notes ORDER BY _id"));
         assertEquals(Arrays.asList("notes"), rows(v2, "SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'"));
@@ -112,6 +112,9 @@ public class DBTest {
         assertEquals(9, updated.get("count"));
         assertEquals(1L << 40, updated.get("stamp"));
 
+        first.set("name", 2.5);
+        first.set("count", true);
+        assertEquals(1, items.update(first));
         assertEquals(1, items.delete(first));
         assertEquals(1, items.read(null, null, null, null, null, null).size());
         assertEquals(-1, items.insert(null));
