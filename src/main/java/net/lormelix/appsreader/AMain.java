@@ -79,7 +79,7 @@ public class AMain extends ABase {
         getSupportActionBar().setIcon(R.drawable.ic_actionbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        swipe = (SwipeRefreshLayout)findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -88,7 +88,7 @@ public class AMain extends ABase {
             }
         });
 
-        apkList = (ListView)findViewById(R.id.applist);
+        apkList = findViewById(R.id.applist);
         apkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View v, int index, long id) {
@@ -100,11 +100,11 @@ public class AMain extends ABase {
         registerForContextMenu(apkList);
         listAdapter = new AdpApp(this, appList);
 
-        tvRam = (TextView)findViewById(R.id.tvRam);
-        tvAppsCount = (TextView)findViewById(R.id.tvAppCount);
-        tvRootStatus = (TextView)findViewById(R.id.tvRootStatus);	
-        tvInternal = (TextView)findViewById(R.id.tvInternal);
-        tvExternal = (TextView)findViewById(R.id.tvExternal);
+        tvRam = findViewById(R.id.tvRam);
+        tvAppsCount = findViewById(R.id.tvAppCount);
+        tvRootStatus = findViewById(R.id.tvRootStatus);	
+        tvInternal = findViewById(R.id.tvInternal);
+        tvExternal = findViewById(R.id.tvExternal);
 
         // A plain "ls" through root is used only to find out whether root is available, and the
         // root label is set from the outcome.
@@ -233,14 +233,14 @@ public class AMain extends ABase {
         AppInfo appInfo = contextAppInfo = listAdapter.getItem(aInfo.position);
         View headerView = View.inflate(this, R.layout.context_header, null);
 
-        TextView tvTitle = (TextView)headerView.findViewById(R.id.tvTitle);
+        TextView tvTitle = headerView.findViewById(R.id.tvTitle);
         tvTitle.setText(appInfo.appName);
 
-        TextView tvPackage = (TextView)headerView.findViewById(R.id.tvPackage);
+        TextView tvPackage = headerView.findViewById(R.id.tvPackage);
         // The activity class name is shown when one was read; otherwise the package name is used.
         tvPackage.setText("".equals(appInfo.activity) ? appInfo.packageName : appInfo.activity);
 
-        final TextView tvServices = (TextView)headerView.findViewById(R.id.tvServices);
+        final TextView tvServices = headerView.findViewById(R.id.tvServices);
         // The running header is shown when the package has a process, a service, or both.
         if(serviceRunningList.containsKey(appInfo.packageName) || runningList.containsKey(appInfo.packageName)) {
             tvServices.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class AMain extends ABase {
             tvServices.setText(sl);
         } else tvServices.setVisibility(View.GONE);
 
-        final TextView tvSize = (TextView)headerView.findViewById(R.id.tvSize);
+        final TextView tvSize = headerView.findViewById(R.id.tvSize);
         tvSize.setText("APK: " + HFileSystem.readableFileSize(appInfo.size));
 
         new RootTask(AMain.this, "du -s " + appInfo.dataDir, new RootTask.OnExecuteListener() {
@@ -282,7 +282,7 @@ public class AMain extends ABase {
             }
         }).execute();
 
-        ImageView ivIcon = (ImageView)headerView.findViewById(R.id.ivIcon);
+        ImageView ivIcon = headerView.findViewById(R.id.ivIcon);
         ivIcon.setImageDrawable(appInfo.icon);
 
         menu.setHeaderView(headerView);
@@ -370,7 +370,7 @@ public class AMain extends ABase {
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + aAppInfo.packageName));
             startActivity(intent);
-        } catch(android.content.ActivityNotFoundException anfe) {
+        } catch(ActivityNotFoundException anfe) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             startActivity(intent);
         }

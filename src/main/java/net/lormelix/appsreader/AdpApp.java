@@ -78,13 +78,13 @@ class AdpApp extends ArrayAdapter<AMain.AppInfo> {
             convertView = mInflater.inflate(R.layout.list_row, parent, false);
 
             viewHolder = new Holder();
-            viewHolder.appName = (TextView) convertView.findViewById(R.id.app_name);
-            viewHolder.packageName = (TextView) convertView.findViewById(R.id.app_package);
-            viewHolder.appSize = (TextView) convertView.findViewById(R.id.app_size);
-            viewHolder.appTime= (TextView) convertView.findViewById(R.id.app_time);
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
-            viewHolder.ivSys = (ImageView) convertView.findViewById(R.id.ivSys);
-            viewHolder.ivRun = (ImageView) convertView.findViewById(R.id.ivRun);
+            viewHolder.appName = convertView.findViewById(R.id.app_name);
+            viewHolder.packageName = convertView.findViewById(R.id.app_package);
+            viewHolder.appSize = convertView.findViewById(R.id.app_size);
+            viewHolder.appTime= convertView.findViewById(R.id.app_time);
+            viewHolder.icon = convertView.findViewById(R.id.app_icon);
+            viewHolder.ivSys = convertView.findViewById(R.id.ivSys);
+            viewHolder.ivRun = convertView.findViewById(R.id.ivRun);
             // The run icon is tinted only once, when the row is inflated, because the tint never
             // changes afterwards.
             viewHolder.ivRun.setColorFilter(colorOnline, PorterDuff.Mode.MULTIPLY);
