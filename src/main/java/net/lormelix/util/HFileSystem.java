@@ -116,10 +116,9 @@ public class HFileSystem {
             path = Environment.getRootDirectory().getAbsolutePath();
 
         StatFs statFs = new StatFs(path);
-        // The casts to long come before the multiply so the product of the two int counts cannot
+        // The cast to long comes before the multiply so the product of the two int counts cannot
         // overflow.
-        long Total = ((long) statFs.getBlockCount() * (long) statFs.getBlockSize());
-        return Total;
+        return (long) statFs.getBlockCount() * statFs.getBlockSize();
     }
 
     /**
@@ -137,8 +136,7 @@ public class HFileSystem {
             path = Environment.getRootDirectory().getAbsolutePath();
 
         StatFs statFs = new StatFs(path);
-        long Free  = ((long) statFs.getAvailableBlocks() *(long) statFs.getBlockSize());
-        return Free;
+        return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
     }
 
     /**
@@ -156,12 +154,12 @@ public class HFileSystem {
             path = Environment.getRootDirectory().getAbsolutePath();
 
         StatFs statFs = new StatFs(path);
-        long Total = ((long) statFs.getBlockCount() * (long) statFs.getBlockSize());
-        long Free = ((long) statFs.getAvailableBlocks() *(long) statFs.getBlockSize());
+        long total = (long) statFs.getBlockCount() * statFs.getBlockSize();
+        long free = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
 
         // This reads block counts from a single StatFs, so total and free come from the same
         // snapshot.
-        return Total - Free;
+        return total - free;
     }
 
     /**
@@ -185,8 +183,7 @@ public class HFileSystem {
             // An unreadable directory, or a path that doesn't exist, counts as 0.
             if(aList==null)return 0;
 
-            // This calls listFiles() a second time instead of reusing aList.
-            for (File file : f.listFiles())
+            for (File file : aList)
                 if (file.isFile()) {
                     lSize += file.length();
                 } else {

@@ -31,8 +31,7 @@ public class HTime {
      */
     public static int currentSeconds(){
         // Seconds since the epoch, truncated to an int.
-        Long time = System.currentTimeMillis() / 1000;
-        return time.intValue();
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     /**
