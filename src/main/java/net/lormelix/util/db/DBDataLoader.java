@@ -43,10 +43,10 @@ public class DBDataLoader extends AbstractDataLoader<List<DBDataItem>>{
      * @param having having
      * @param orderBy order by
      * @param limit limit
-     * @param broacastAction broadcast action for app-related local broadcast manager that can be used for notifications from the data source, will forceLoad on received
+     * @param broadcastAction broadcast action for app-related local broadcast manager that can be used for notifications from the data source, will forceLoad on received
      */
     public DBDataLoader(Context context, DBDataSource dataSource, String selection, String[] selectionArgs,
-                        String groupBy, String having, String orderBy, String limit, String broacastAction){
+                        String groupBy, String having, String orderBy, String limit, String broadcastAction){
         super(context);
         Log.v(TAG, "construct");
         mDataSource = dataSource;
@@ -56,7 +56,7 @@ public class DBDataLoader extends AbstractDataLoader<List<DBDataItem>>{
         mHaving = having;
         mOrderBy = orderBy;
         mLimit = limit;
-        mBroadcastAction = broacastAction;
+        mBroadcastAction = broadcastAction;
     }
 
     @Override

@@ -39,8 +39,8 @@ public abstract class DBDataSource<T>{
     private final String[] colNames;//contains col names excluding _id
     private final String[] colTypes;//contains col types excluding _id
     private SQLiteDatabase mDatabase;
-    private final String dbN;
-    private final int dbV;
+    private final String dbName;
+    private final int dbVersion;
     private final List<String> createCommands;
     private final List<String> upgradeCommands;
 
@@ -64,8 +64,8 @@ public abstract class DBDataSource<T>{
         tableName = getTableName();
         colNames = getColNames();
         colTypes = getColTypes();
-        dbN = dbName;
-        dbV = dbVersion;
+        this.dbName = dbName;
+        this.dbVersion = dbVersion;
         this.createCommands = createCommands;
         this.upgradeCommands = upgradeCommands;
     }
@@ -90,9 +90,7 @@ public abstract class DBDataSource<T>{
         List<String> aCols = new ArrayList<>();
         aCols.add(COL_ID_NAME);
         Collections.addAll(aCols, colNames);
-        String[] simpleArray = new String[ aCols.size() ];
-        aCols.toArray(simpleArray);
-        return simpleArray;
+        return aCols.toArray(new String[aCols.size()]);
     }
 
     /**
@@ -102,7 +100,7 @@ public abstract class DBDataSource<T>{
     private void getDbIfNeed(){
         Log.v(TAG, "getDbIfNeed");
         if(mDatabase==null)
-            mDatabase = DBHelper.getInstance(ctx, dbN, dbV, createCommands, upgradeCommands).getWritableDatabase();
+            mDatabase = DBHelper.getInstance(ctx, dbName, dbVersion, createCommands, upgradeCommands).getWritableDatabase();
     }
 
     private DBDataItem itemFromCursor(Cursor cursor){
@@ -112,28 +110,27 @@ public abstract class DBDataSource<T>{
         DBDataItem r = new DBDataItem();
         int i = cursor.getColumnIndex(COL_ID_NAME);
         if(i>-1)
-            r.setId(cursor.getInt(cursor.getColumnIndex(COL_ID_NAME)));
+            r.setId(cursor.getInt(i));
         // colTypes must be aligned with colNames and at least as long; columns missing from the
         // cursor are skipped.
         for(i = 0; i<colNames.length; i++){
-            int ictx = cursor.getColumnIndex(colNames[i]);
-            if(ictx!=-1) {
+            int colIndex = cursor.getColumnIndex(colNames[i]);
+            if(colIndex!=-1) {
                 switch (colTypes[i]){
                     case COL_TYPE_INTEGER:
-                        r.set(colNames[i], cursor.getInt(ictx));
+                        r.set(colNames[i], cursor.getInt(colIndex));
                         break;
                     case COL_TYPE_BIGINT:
-                        r.set(colNames[i], cursor.getLong(ictx));
+                        r.set(colNames[i], cursor.getLong(colIndex));
                         break;
                     // TEXT, REAL and any other type are read as strings, so REAL values come back
                     // as String, not Double.
                     default:
-                        r.set(colNames[i], cursor.getString(ictx));
+                        r.set(colNames[i], cursor.getString(colIndex));
                 }
             }
         }
-        r = prepareItemFromCursor(r);
-        return r;
+        return prepareItemFromCursor(r);
     }
 
     private ContentValues contentValuesFromItem(DBDataItem data){

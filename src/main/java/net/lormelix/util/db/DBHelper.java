@@ -202,7 +202,7 @@ public class DBHelper extends SQLiteOpenHelper{
                     }
                 }
                 if(allow)
-                    arrTblNames.add(c.getString(c.getColumnIndex("name")));
+                    arrTblNames.add(name);
                 c.moveToNext();
             }
         }
@@ -218,7 +218,7 @@ public class DBHelper extends SQLiteOpenHelper{
             Log.v(TAG, query.toString());
             // API levels up to 10 need the constructor that takes the database; later levels use
             // the three-argument form.
-            return (Build.VERSION.SDK_INT > 10 ? new SQLiteCursor(masterQuery, editTable, query) : new SQLiteCursor(db, masterQuery, editTable, query));
+            return (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? new SQLiteCursor(masterQuery, editTable, query) : new SQLiteCursor(db, masterQuery, editTable, query));
         }
 
     }
