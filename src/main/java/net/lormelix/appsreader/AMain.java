@@ -420,8 +420,8 @@ public class AMain extends ABase {
         private boolean done = false;
         // The load fills its own maps and list. onPostExecute hands them to the screen, so the UI
         // thread never reads a half-done load while the shown list is still the old one.
-        private final HashMap<String, ActivityManager.RunningAppProcessInfo> running = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
-        private final HashMap<String, List<String>> servicesRunning = new HashMap<String, List<String>>();
+        private final HashMap<String, ActivityManager.RunningAppProcessInfo> running = new HashMap<>();
+        private final HashMap<String, List<String>> servicesRunning = new HashMap<>();
         private ArrayList<AppInfo> apps;
 
         @Override
@@ -566,7 +566,7 @@ public class AMain extends ABase {
         }
     }
 
-    private void readRunningList(HashMap<String, ActivityManager.RunningAppProcessInfo> runningList, HashMap<String, List<String>> serviceRunningList) {
+    private void readRunningList(HashMap<String, ActivityManager.RunningAppProcessInfo> running, HashMap<String, List<String>> servicesRunning) {
         Log.v(TAG, "readRunningList");
 
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
@@ -579,31 +579,31 @@ public class AMain extends ABase {
                 // process named "com.example:remote" is filed under "com.example". This lets apps
                 // with separate named processes match their package.
                 key = new StringTokenizer(pi.processName, ":").nextToken().trim();
-                runningList.put(key, pi);
+                running.put(key, pi);
                 // Packages that share this process are also mapped to it. An existing entry is
                 // never replaced, so a key already taken by a process name keeps its own process.
-                for(String s : pi.pkgList) if(!runningList.containsKey(s)) runningList.put(s, pi);
+                for(String s : pi.pkgList) if(!running.containsKey(s)) running.put(s, pi);
             }
         }
 
         // 9999 is the upper bound on how many running services are returned.
         List<ActivityManager.RunningServiceInfo> aListS = am.getRunningServices(9999);
         if(aListS != null) {
-            for(ActivityManager.RunningServiceInfo pi : aListS) {
+            for(ActivityManager.RunningServiceInfo si : aListS) {
                 // Each service is filed under the base name of its process. Below, it is also
                 // filed under its own package name. This way both a package whose process hosts
                 // the service and the package that declares it are shown as running.
-                key = new StringTokenizer(pi.process, ":").nextToken().trim();
-                if(!serviceRunningList.containsKey(key)) serviceRunningList.put(key, new ArrayList<String>());
+                key = new StringTokenizer(si.process, ":").nextToken().trim();
+                if(!servicesRunning.containsKey(key)) servicesRunning.put(key, new ArrayList<String>());
 
-                String className = pi.service.getClassName();
+                String className = si.service.getClassName();
                 // Class names are kept unique per key, so a service seen twice under the same key
                 // is listed once.
-                if(!serviceRunningList.get(key).contains(className)) serviceRunningList.get(key).add(className);
+                if(!servicesRunning.get(key).contains(className)) servicesRunning.get(key).add(className);
 
-                key = pi.service.getPackageName();
-                if(!serviceRunningList.containsKey(key)) serviceRunningList.put(key, new ArrayList<String>());
-                if(!serviceRunningList.get(key).contains(className)) serviceRunningList.get(key).add(className);
+                key = si.service.getPackageName();
+                if(!servicesRunning.containsKey(key)) servicesRunning.put(key, new ArrayList<String>());
+                if(!servicesRunning.get(key).contains(className)) servicesRunning.get(key).add(className);
             }
         }
     }
